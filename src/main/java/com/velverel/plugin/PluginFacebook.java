@@ -437,19 +437,16 @@ public class PluginFacebook implements InterfacePlugin {
 					  }catch (JSONException e) {
 						 e.printStackTrace();
 					  }
-					  // An existing requestInfos is kept, so a share retried after a login
-					  // round-trip reuses the first payload instead of the new params. Login paths
-					  // set requestInfos to null so this bundle is rebuilt on the next share.
-					  if(requestInfos == null){
-						  requestInfos = new Bundle();
-						  requestInfos.putString("link", link);
-						  requestInfos.putString("name", name);
-						  if(caption != null)
-						   requestInfos.putString("caption", caption);
-						  requestInfos.putString("description", description);
-						  if(picture != null)
-						   requestInfos.putString("picture", picture);
-					  }
+					  // Each share command builds its own payload; a share resumed by statusCallback
+					  // after a sign-in keeps the pending one.
+					  requestInfos = new Bundle();
+					  requestInfos.putString("link", link);
+					  requestInfos.putString("name", name);
+					  if(caption != null)
+					   requestInfos.putString("caption", caption);
+					  requestInfos.putString("description", description);
+					  if(picture != null)
+					   requestInfos.putString("picture", picture);
 					  shareToFacebook();
 		    }else if(func == 4){
 		    	requestInfos = null;
