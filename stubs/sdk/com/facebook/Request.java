@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK (sign-in and sharing), which the game ships: Graph requests answer
-// on the main thread from the signed-in account, with the "fields" and "limit" asked for.
+// on the main thread after a network round trip, from the signed-in account, with the "fields"
+// and "limit" asked for.
 package com.facebook;
 
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class Request {
 	}
 
 	public static void executeBatchAsync(final Request... requests) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -59,7 +60,7 @@ public class Request {
 					throw new RuntimeException(e);
 				}
 			}
-		});
+		}, 200);
 	}
 
 	private void execute() throws JSONException {

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.velverel.plugin.PluginUtils;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,10 +43,10 @@ public class ShadowPluginUtils {
 		results.add(new Result(requestCode, resultCode, jsonDetails));
 	}
 
-	/** The next result, waiting up to 5 s while the main thread runs what is queued for it; null when none came. */
+	/** The next result, waiting up to 5 s while the main thread runs what comes due; null when none came. */
 	public static Result next() throws InterruptedException {
 		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Result result = results.poll(100, TimeUnit.MILLISECONDS);
 			if (result != null) {
 				return result;
