@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -83,11 +81,7 @@ public class PluginFacebookTest extends HostTest {
 
 	@Test
 	public void nativeDialogAnswersEachShareByItsGesture() throws Exception {
-		PackageInfo app = new PackageInfo();
-		app.packageName = FacebookDialog.FACEBOOK_APP;
-		app.applicationInfo = new ApplicationInfo();
-		app.applicationInfo.packageName = app.packageName;
-		shadowOf(activity.getPackageManager()).installPackage(app);
+		install(FacebookDialog.FACEBOOK_APP);
 		String[] answers = { "post", "cancel", null, "error" };
 		int[] codes = { 0, 2, 4, 4 };
 		for (int i = 0; i < answers.length; i++) {
