@@ -100,6 +100,10 @@ public class Session {
 		authorize(request);
 	}
 
+	public void requestNewReadPermissions(NewPermissionsRequest request) {
+		authorize(request);
+	}
+
 	public void requestNewPublishPermissions(NewPermissionsRequest request) {
 		authorize(request);
 	}

@@ -26,10 +26,10 @@ public class TapjoyConnect {
 		logging = enable;
 	}
 
-	/** Answers the notifier later, on the main thread, as a connection over the network would. */
+	/** Answers the notifier on the main thread after a network round trip. */
 	public static void requestTapjoyConnect(final Context context, final String appId, final String secretKey,
 			Hashtable<String, Object> flags, final TapjoyConnectNotifier notifier) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (appId == null || appId.isEmpty() || secretKey == null || secretKey.isEmpty()) {
@@ -39,7 +39,7 @@ public class TapjoyConnect {
 					notifier.connectSuccess();
 				}
 			}
-		});
+		}, 200);
 	}
 
 	public static TapjoyConnect getTapjoyConnectInstance() {

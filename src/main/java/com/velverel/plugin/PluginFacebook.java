@@ -188,7 +188,7 @@ public class PluginFacebook implements InterfacePlugin {
 	
 	/**
 	 * Cancelling the loading spinner ends the pending request as cancelled. A Graph callback that
-	 * arrives later still reports under curRequestCode, which is then -1.
+	 * arrives later is dropped, as it no longer belongs to curRequestCode.
 	 */
 	private DialogInterface.OnCancelListener mCancelListener =  new DialogInterface.OnCancelListener () {
 		@Override
@@ -224,6 +224,7 @@ public class PluginFacebook implements InterfacePlugin {
 				 List<String> permissions = new ArrayList<String>();
 				 permissions.add("user_friends");
 				 permissions.add("email");
+				 final int requestCode = curRequestCode;
 				 
 				 Session session = Session.getActiveSession();
 				 if (session == null || session.isClosed()) {
@@ -252,6 +253,8 @@ public class PluginFacebook implements InterfacePlugin {
 			            	 			
 			        		// callback after Graph API response with user
 								public void onCompleted(GraphUser user, Response response) {
+									 if (requestCode != curRequestCode)
+										 return;
 									 if (response.getError() != null) {
 										 PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
 									 }else{
@@ -273,7 +276,7 @@ public class PluginFacebook implements InterfacePlugin {
 					    	requestInfos = null;
 						    Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(mContext, permissions);
 							newPermissionsRequest.setCallback(statusCallback);
-							session.requestNewPublishPermissions(newPermissionsRequest);
+							session.requestNewReadPermissions(newPermissionsRequest);
 				    	 }else{
 				    		showLoading(); 
 				    		 
@@ -282,6 +285,8 @@ public class PluginFacebook implements InterfacePlugin {
 					            	 			
 					        		// callback after Graph API response with user
 										public void onCompleted(GraphUser user, Response response) {
+											 if (requestCode != curRequestCode)
+												 return;
 											 if (response.getError() != null) {
 												 PluginUtils.onPluginResultAsync(curRequestCode, 4, null);
 											 }else{
@@ -301,7 +306,7 @@ public class PluginFacebook implements InterfacePlugin {
 					        requestInfos = null;
 						    Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(mContext, permissions);
 							newPermissionsRequest.setCallback(statusCallback);
-							session.requestNewPublishPermissions(newPermissionsRequest);
+							session.requestNewReadPermissions(newPermissionsRequest);
 				    	}else{
 				    		showLoading();
 				    		
@@ -309,6 +314,8 @@ public class PluginFacebook implements InterfacePlugin {
                                 new Request.GraphUserListCallback() {
                             
     	                        public void onCompleted(List<GraphUser> users, Response response) {
+    	                           if (requestCode != curRequestCode)
+    	                        	   return;
     	                           if (response.getError() == null){
     	                        	   JSONArray jarray = new JSONArray();
     	                        	   for (GraphUser user : users) {

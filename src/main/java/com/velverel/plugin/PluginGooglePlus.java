@@ -110,7 +110,7 @@ public class PluginGooglePlus implements InterfacePlugin,
 			if (!mGoogleApiClient.isConnected()) {
 				// A stored failure with a resolution starts the sign-in flow once;
 				// mIntentInProgress blocks a second launch until onActivityResult clears it.
-				// Without a resolution nothing is reported and curRequestCode stays held.
+				// Without a resolution the request fails and the next one connects again.
 				if (mConnectionResult != null) {
 					if (mConnectionResult.hasResolution()
 							&& !mIntentInProgress) {
@@ -129,6 +129,9 @@ public class PluginGooglePlus implements InterfacePlugin,
 							mGoogleApiClient.connect();
 							LogD("Error sending the resolution Intent, connect() again.");
 						}
+					} else if (!mConnectionResult.hasResolution()) {
+						mConnectionResult = null;
+						onNormalFail(4);
 					}
 				} else {
 					mGoogleApiClient.connect();
@@ -202,16 +205,15 @@ public class PluginGooglePlus implements InterfacePlugin,
 	}
 
 	/**
-	 * Fails whichever request is pending with code 1, checking the account slot before the token
-	 * slot; if both are pending only the account one is answered.
+	 * Fails the pending request of the command opt (4 account, 3 push token) with code 1.
 	 */
-	private void onNormalFail() {
-		if (curRequestCode >= 0) {
+	private void onNormalFail(int opt) {
+		if (opt == 4 && curRequestCode >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode,
 					4, "{\"code\":" + 1
 							+ "}");
 			curRequestCode = -1;
-		} else if (curRequestCode2 >= 0) {
+		} else if (opt == 3 && curRequestCode2 >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode2,
 					4, "{\"code\":" + 1
 							+ "}");
@@ -222,6 +224,7 @@ public class PluginGooglePlus implements InterfacePlugin,
 	@Override
 	public void sendCommand(int request, int opt, final JSONObject json) {
 		boolean showDialog = false;
+		int loginType = curRequestType;
 		if (opt == 4) {
 			if (curRequestCode >= 0) {
 				PluginUtils.onPluginResultAsync(request, 2, null);
@@ -280,21 +283,25 @@ public class PluginGooglePlus implements InterfacePlugin,
 							// is up.
 							mIntentInProgress = true;
 						} else {
-							onNormalFail();
+							onNormalFail(4);
 						}
 					}
 				});
 			} else {
-				onNormalFail();
+				onNormalFail(opt);
 			}
 		} else {
 			doRequest();
 		}
+		// Push commands use curRequestType only for the dispatch above; a sign-in still waiting
+		// on its connect callback gets its own type back.
+		if (opt == 3)
+			curRequestType = loginType;
 	}
 
 	/**
-	 * Without a sender id nothing runs and the pending token request is never answered. The
-	 * callback runs on the AsyncTask background thread.
+	 * Without a sender id the pending token request fails at once. The callback runs on the
+	 * AsyncTask background thread.
 	 */
 	private void requestToken() {
 		if (mGoogleSenderId != null) {
@@ -323,6 +330,9 @@ public class PluginGooglePlus implements InterfacePlugin,
 				}
 			};
 			task.execute();
+		} else {
+			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+			curRequestCode2 = -1;
 		}
 	}
 
@@ -355,6 +365,9 @@ public class PluginGooglePlus implements InterfacePlugin,
 				}
 			};
 			task.execute();
+		} else {
+			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
+			curRequestCode2 = -1;
 		}
 	}
 

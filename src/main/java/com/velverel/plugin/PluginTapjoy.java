@@ -50,17 +50,24 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier
         public void sendEventCompleted(TJEvent event, boolean success)
         {
             // With no content the caller gets result 4 with "empty"; with content but no preload
-            // it is shown at once, and with preload enabled showing waits for contentIsReady.
+            // it is shown at once unless cancelled, and with preload enabled showing waits for
+            // contentIsReady.
             if (!event.isContentAvailable())
             {
             	closeLoading();
-            	PluginUtils.onPluginResultAsync(curRequestCode, 4, "empty");
-    			curRequestCode = -1;
+            	if(curRequestCode >= 0)
+            	{
+            		PluginUtils.onPluginResultAsync(curRequestCode, 4, "empty");
+            		curRequestCode = -1;
+            	}
             }
             else if(!event.isPreloadEnabled())
             {
             	closeLoading();
-            	event.showContent();
+            	if(!mCanceled)
+            	{
+            		event.showContent();
+            	}
             }
         }
 
@@ -343,8 +350,11 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier
 		showNotSupport();
 		// The alert is queued on the UI thread, so the failure result may reach the native side
 		// before the dialog appears.
-		PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"reason\":\"cannot connect\"}");
-		curRequestCode = -1;
+		if(curRequestCode >= 0)
+		{
+			PluginUtils.onPluginResultAsync(curRequestCode, 4, "{\"reason\":\"cannot connect\"}");
+			curRequestCode = -1;
+		}
 	}
 
 	@Override
@@ -354,8 +364,11 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier
 		connected = true;
 		closeLoading();
 		// This re-enters sendCommand with null details, so the options stored on the first pass
-		// are reused and the busy check is skipped.
-		sendCommand(curRequestCode, 2, null);
+		// are reused and the busy check is skipped; a request cancelled meanwhile is not resumed.
+		if(curRequestCode >= 0)
+		{
+			sendCommand(curRequestCode, 2, null);
+		}
 	}
 
 	private void showNotSupport()

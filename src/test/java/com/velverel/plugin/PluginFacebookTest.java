@@ -139,6 +139,8 @@ public class PluginFacebookTest extends HostTest {
 		assertTrue(spinner instanceof AlphaProgressDialog);
 		spinner.cancel();
 		expect(34, 2, null);
-		expect(-1, 0, "1001");
+		// The cancelled query's late reply is not taken for the next one.
+		send(35, 4, "{\"rtype\":1}");
+		assertEquals("Ada", new JSONObject(expect(35, 0, null).details).getString("name"));
 	}
 }

@@ -10,12 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.android.gms.common.AccountPickerActivity;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +56,13 @@ public class PluginGooglePlusTest extends HostTest {
 
 	@Test
 	public void signsInThroughTheAccountPicker() throws Exception {
+		// Offline the connect fails with nothing to resolve; once online a new sign-in connects.
+		ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		send(0, 4, null);
+		expect(0, 4, "{\"code\":1}");
+		shadowOf(network).setActiveNetworkInfo(online);
 		send(1, 4, null);
 		pickAccount();
 		String id = expect(1, 0, null).details;
@@ -65,9 +75,13 @@ public class PluginGooglePlusTest extends HostTest {
 	public void makesAndDeletesThePushToken() throws Exception {
 		plus = PluginUtils.loadPlugin("com/velverel/plugin/PluginGooglePlus");
 		plus.changeConfigs(new JSONObject("{\"SenderId\":\"sender-7\"}"));
+		// A sign-in still connecting when the push command comes keeps its own turn.
+		plus.sendCommand(2, 4, null);
 		send(3, 3, "{\"init\":true}");
 		String token = expect(3, 0, null).details;
 		assertTrue(token, token.startsWith(activity.getPackageName() + ":sender-7:"));
+		pickAccount();
+		expect(2, 0, null);
 		// The plug-in frees its slot on the token task's thread after it reports.
 		FutureTask<Void> taskEnded = new FutureTask<Void>(new Runnable() {
 			public void run() {
@@ -112,6 +126,8 @@ public class PluginGooglePlusTest extends HostTest {
 		expect(21, 4, "{\"code\":1}");
 
 		send(22, 4, "{\"click\":true}");
+		send(23, 3, "{\"init\":true}");
+		expect(23, 4, "{\"code\":1}");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
@@ -126,8 +142,21 @@ public class PluginGooglePlusTest extends HostTest {
 	public void answersAPushCommandWithNeitherFlagAndBusy() throws Exception {
 		send(30, 3, "{}");
 		expect(30, 1, "{\"code\":2}");
+		// The token task queues behind one that holds the executor, so the push stays pending.
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		plus.changeConfigs(new JSONObject("{\"SenderId\":\"sender-7\"}"));
 		send(31, 3, "{\"init\":true}");
 		send(32, 3, "{\"delete\":true}");
 		expect(32, 2, null);
+		hold.countDown();
+		expect(31, 0, null);
 	}
 }

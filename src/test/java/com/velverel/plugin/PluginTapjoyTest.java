@@ -12,6 +12,8 @@ import com.tapjoy.TJEvent;
 import com.tapjoy.TapjoyConnect;
 import com.velverel.lib.AlphaProgressDialog;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +40,7 @@ public class PluginTapjoyTest extends HostTest {
 	@Test
 	public void showsAnEventUntilTheUserClosesIt() throws Exception {
 		send(1, 2, "{\"type\":1,\"eventName\":\"Bonus\"}");
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AlertDialog content = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Bonus", shadowOf(content).getTitle().toString());
 		content.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -49,6 +51,11 @@ public class PluginTapjoyTest extends HostTest {
 	public void logsInOpensTheOfferWallAndAnswersState() throws Exception {
 		send(2, 3, "{}");
 		expect(2, 4, "");
+		// A request cancelled while connecting is not carried out when the connect succeeds.
+		send(20, 2, "{}");
+		ShadowDialog.getLatestDialog().cancel();
+		expect(20, 2, "");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		send(3, 2, "{\"login\":true,\"uid\":\"u7\"}");
 		expect(3, 0, "");
 		send(4, 2, "{}");

@@ -1,10 +1,13 @@
 // Stand-in for Google Play services (Google sign-in and push), which the game ships: connecting
-// answers on the main thread, connected when an account has been chosen for the app, else failed
-// with a sign-in-required result whose resolution is the account picker.
+// answers on the main thread: failed with no resolution while the device is offline, connected
+// when an account has been chosen for the app, else failed with a sign-in-required result whose
+// resolution is the account picker.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -76,7 +79,10 @@ public class GoogleApiClient {
 			@Override
 			public void run() {
 				connecting = false;
-				if (AccountPickerActivity.choice(context).contains("account")) {
+				NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+				if (network == null || !network.isConnected()) {
+					failedListener.onConnectionFailed(new ConnectionResult(null));
+				} else if (AccountPickerActivity.choice(context).contains("account")) {
 					connected = true;
 					callbacks.onConnected(null);
 				} else {
