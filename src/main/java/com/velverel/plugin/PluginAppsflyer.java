@@ -35,8 +35,8 @@ public class PluginAppsflyer implements InterfacePlugin {
 	@Override
 	public void sendCommand(int ayncCall, int command, JSONObject msg) {
 		if (command == 3) {
-			int subtype = msg.optInt("type");
-			if (subtype == 0) {
+			int type = msg.optInt("type");
+			if (type == 0) {
 				Context context = PluginUtils.getInstance().getMainActivity().getApplicationContext();
 				JSONObject params = msg.optJSONObject("params");
 				Map eventValue = new Hashtable<String, Object>();
@@ -48,17 +48,17 @@ public class PluginAppsflyer implements InterfacePlugin {
 				}
 				AppsFlyerLib.trackEvent(context, msg.optString("event"), eventValue);
 				PluginUtils.onPluginResultAsync(ayncCall, 0, null);
-			} else if (subtype == 1) {
-				int type = msg.optInt("subtype");
-				if (type == 0) {
+			} else if (type == 1) {
+				int subtype = msg.optInt("subtype");
+				if (subtype == 0) {
 					AppsFlyerLib.setCurrencyCode(msg.optString("currency"));
-				} else if (type == 1) {
+				} else if (subtype == 1) {
 					AppsFlyerLib.setAppUserId(msg.optString("userId"));
-				} else if (type == 2) {
+				} else if (subtype == 2) {
 					AppsFlyerLib.setUserEmails(AppsFlyerProperties.EmailsCryptType.MD5, msg.optString("mail"));
 				}
 				PluginUtils.onPluginResultAsync(ayncCall, 0, null);
-			} else if (subtype == 2) {
+			} else if (type == 2) {
 				PluginUtils.onPluginResultAsync(ayncCall, 0, AppsFlyerLib.getAppsFlyerUID(PluginUtils.getInstance().getMainActivity()));
 			}
 		}
