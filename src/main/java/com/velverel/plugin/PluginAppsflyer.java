@@ -39,10 +39,10 @@ public class PluginAppsflyer implements InterfacePlugin {
 			if (type == 0) {
 				Context context = PluginUtils.getInstance().getMainActivity().getApplicationContext();
 				JSONObject params = msg.optJSONObject("params");
-				Map eventValue = new Hashtable<String, Object>();
+				Map<String, Object> eventValue = new Hashtable<String, Object>();
 				if (params != null) {
-					for (Iterator iterator = params.keys(); iterator.hasNext(); ) {
-						String key = String.valueOf(iterator.next());
+					for (Iterator<String> iterator = params.keys(); iterator.hasNext(); ) {
+						String key = iterator.next();
 						eventValue.put(key, params.opt(key));
 					}
 				}
