@@ -33,7 +33,7 @@ public class PluginAppsflyer implements InterfacePlugin {
 	}
 
 	@Override
-	public void sendCommand(int ayncCall, int command, JSONObject msg) {
+	public void sendCommand(int requestCode, int command, JSONObject msg) {
 		if (command == 3) {
 			int type = msg.optInt("type");
 			if (type == 0) {
@@ -47,7 +47,7 @@ public class PluginAppsflyer implements InterfacePlugin {
 					}
 				}
 				AppsFlyerLib.trackEvent(context, msg.optString("event"), eventValue);
-				PluginUtils.onPluginResultAsync(ayncCall, 0, null);
+				PluginUtils.onPluginResultAsync(requestCode, 0, null);
 			} else if (type == 1) {
 				int subtype = msg.optInt("subtype");
 				if (subtype == 0) {
@@ -57,9 +57,9 @@ public class PluginAppsflyer implements InterfacePlugin {
 				} else if (subtype == 2) {
 					AppsFlyerLib.setUserEmails(AppsFlyerProperties.EmailsCryptType.MD5, msg.optString("mail"));
 				}
-				PluginUtils.onPluginResultAsync(ayncCall, 0, null);
+				PluginUtils.onPluginResultAsync(requestCode, 0, null);
 			} else if (type == 2) {
-				PluginUtils.onPluginResultAsync(ayncCall, 0, AppsFlyerLib.getAppsFlyerUID(PluginUtils.getInstance().getMainActivity()));
+				PluginUtils.onPluginResultAsync(requestCode, 0, AppsFlyerLib.getAppsFlyerUID(PluginUtils.getInstance().getMainActivity()));
 			}
 		}
 	}

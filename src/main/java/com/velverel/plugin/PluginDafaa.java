@@ -78,12 +78,12 @@ public class PluginDafaa implements InterfacePlugin, WebViewDialog.WebViewDialog
 	private String serverId;
 
 	@Override
-	public void sendCommand(final int ayncCall, int command, JSONObject msg) {
+	public void sendCommand(final int requestCode, int command, JSONObject msg) {
 		if (command == 0b0) {
 			if (curRequestCode >= 0) {
-				PluginUtils.onPluginResultAsync(ayncCall, 2, null);
+				PluginUtils.onPluginResultAsync(requestCode, 2, null);
 			} else {
-				curRequestCode = ayncCall;
+				curRequestCode = requestCode;
 				try {
 					Activity act = PluginUtils.getInstance().getMainActivity();
 					userId = msg.getString("uid");
@@ -118,7 +118,7 @@ public class PluginDafaa implements InterfacePlugin, WebViewDialog.WebViewDialog
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					PluginUtils.onPluginResultAsync(ayncCall, 4, "{\"reason\":\"JSON format error\"}");
+					PluginUtils.onPluginResultAsync(requestCode, 4, "{\"reason\":\"JSON format error\"}");
 					curRequestCode = -1;
 				}
 			}
