@@ -79,7 +79,7 @@ public class PluginDafaa implements InterfacePlugin, WebViewDialog.WebViewDialog
 
 	@Override
 	public void sendCommand(final int requestCode, int command, JSONObject msg) {
-		if (command == 0b0) {
+		if (command == 0) {
 			if (curRequestCode >= 0) {
 				PluginUtils.onPluginResultAsync(requestCode, 2, null);
 			} else {
@@ -101,8 +101,7 @@ public class PluginDafaa implements InterfacePlugin, WebViewDialog.WebViewDialog
 							}
 						});
 					} else {
-						final Activity act1 = act;
-						act1.runOnUiThread(new Runnable() {
+						act.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								String[] items = new String[products.size()];
@@ -110,7 +109,7 @@ public class PluginDafaa implements InterfacePlugin, WebViewDialog.WebViewDialog
 									DafaaProduct p = products.get(index);
 									items[index] = String.format(Locale.CHINA, "%s = %s Crystal", p.price, p.get);
 								}
-								AlertDialog.Builder ab = new AlertDialog.Builder(act1).setTitle(R.string.DAFAA_TITLE).setCancelable(false)
+								AlertDialog.Builder ab = new AlertDialog.Builder(act).setTitle(R.string.DAFAA_TITLE).setCancelable(false)
 										.setNegativeButton(R.string.DAFAA_CLOSE, PluginDafaa.this).setItems(items, PluginDafaa.this);
 								ab.create().show();
 							}
