@@ -26,7 +26,7 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier
 	 * Cancelling the spinner marks the request as abandoned so a later contentIsReady does not
 	 * show content, and reports result 2 once for any pending request code.
 	 */
-	private DialogInterface.OnCancelListener onCommandCancelLister = new DialogInterface.OnCancelListener()
+	private DialogInterface.OnCancelListener onCommandCancelListener = new DialogInterface.OnCancelListener()
 	{
 		@Override
 		public void onCancel(DialogInterface dialog)
@@ -147,7 +147,7 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier
 			mSpinner = new AlphaProgressDialog(mActivity);
 			mSpinner.show();
 			mSpinner.setCancelable(true);
-			mSpinner.setOnCancelListener(onCommandCancelLister);
+			mSpinner.setOnCancelListener(onCommandCancelListener);
 			mCanceled = false;
 		}
 	}
