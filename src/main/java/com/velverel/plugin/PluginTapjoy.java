@@ -281,9 +281,9 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier
 			}
 			else
 			{
-				// A missing uid turns into the text "null" here through String.valueOf, so the
-				// user ID becomes "null.android.1.0.tapjoy.TP".
-				TapjoyConnect.getTapjoyConnectInstance().setUserID(new StringBuilder(String.valueOf(mConfig.get("uid"))).append(".android.1.0.tapjoy.TP").toString());
+				// A missing uid turns into the text "null" here, so the user ID becomes
+				// "null.android.1.0.tapjoy.TP".
+				TapjoyConnect.getTapjoyConnectInstance().setUserID(mConfig.get("uid") + ".android.1.0.tapjoy.TP");
 				if(curAdsType == 2)
 				{
 					PluginUtils.onPluginResultAsync(curRequestCode, 0, "");
