@@ -310,12 +310,12 @@ public class PluginTapjoy implements InterfacePlugin, TapjoyConnectNotifier
 									eventName = "Watch Video";
 								}
 								showLoading();
-								TJEvent p = new TJEvent(mActivity, eventName, mPlacementListener);
+								TJEvent event = new TJEvent(mActivity, eventName, mPlacementListener);
 								if("true".equals(mConfig.get("preload")))
 								{
-									p.enablePreload(true);
+									event.enablePreload(true);
 								}
-								p.send();
+								event.send();
 							}
 						}
 					});
