@@ -80,7 +80,7 @@ public class PluginGooglePlus implements InterfacePlugin,
 
 	private ConnectionResult mConnectionResult;
 
-	private int googleAvaliable = GooglePlayServicesUtil
+	private int googleAvailable = GooglePlayServicesUtil
 			.isGooglePlayServicesAvailable(mContext);
 
 	/**
@@ -266,18 +266,18 @@ public class PluginGooglePlus implements InterfacePlugin,
 		}
 		// When Play Services is unavailable, only a login with "click" true shows the recovery
 		// dialog; push commands never set showDialog and always fail here.
-		if (googleAvaliable != ConnectionResult.SUCCESS) {
+		if (googleAvailable != ConnectionResult.SUCCESS) {
 			if (showDialog) {
 				mContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (GooglePlayServicesUtil
-								.isUserRecoverableError(googleAvaliable)) {
+								.isUserRecoverableError(googleAvailable)) {
 							recoverRequest = PluginUtils.getInstance()
 									.registerRequestCode(
 											PluginGooglePlus.this, 10);
 							GooglePlayServicesUtil.getErrorDialog(
-									googleAvaliable, mContext,
+									googleAvailable, mContext,
 									recoverRequest).show();
 							// Set so the Stop lifecycle event does not disconnect while the dialog
 							// is up.
@@ -383,7 +383,7 @@ public class PluginGooglePlus implements InterfacePlugin,
 				recoverRequest = -1;
 				// Rechecked because the recovery dialog may have installed or updated Play
 				// Services.
-				googleAvaliable = GooglePlayServicesUtil
+				googleAvailable = GooglePlayServicesUtil
 						.isGooglePlayServicesAvailable(mContext);
 			}
 			if (curRequestCode >= 0) {
@@ -454,7 +454,7 @@ public class PluginGooglePlus implements InterfacePlugin,
 				mGoogleApiClient.disconnect();
 			break;
 		case Resume:
-			googleAvaliable = GooglePlayServicesUtil
+			googleAvailable = GooglePlayServicesUtil
 					.isGooglePlayServicesAvailable(mContext);
 			break;
 		default:
