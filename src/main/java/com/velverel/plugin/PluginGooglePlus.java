@@ -98,7 +98,7 @@ public class PluginGooglePlus implements InterfacePlugin,
 			// Type 6 means opt 3 arrived with neither "init" nor "delete" set, so the caller gets
 			// code 2 with result 1 and the slot is freed.
 			PluginUtils.onPluginResultAsync(curRequestCode2, 1,
-					"{\"code\":" + 2 + "}");
+					"{\"code\":2}");
 			curRequestCode2 = -1;
 		} else if (!mInited) {
 			mGoogleApiClient = new GoogleApiClient.Builder(mContext)
@@ -157,7 +157,7 @@ public class PluginGooglePlus implements InterfacePlugin,
 						LogD("Cannot get Current Person!");
 						PluginUtils.onPluginResultAsync(curRequestCode,
 								4,
-								"{\"code\":" + 2 + "}");
+								"{\"code\":2}");
 					}
 					curRequestCode = -1;
 				} else if (curRequestType == 2) {
@@ -210,13 +210,11 @@ public class PluginGooglePlus implements InterfacePlugin,
 	private void onNormalFail(int opt) {
 		if (opt == 4 && curRequestCode >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode,
-					4, "{\"code\":" + 1
-							+ "}");
+					4, "{\"code\":1}");
 			curRequestCode = -1;
 		} else if (opt == 3 && curRequestCode2 >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode2,
-					4, "{\"code\":" + 1
-							+ "}");
+					4, "{\"code\":1}");
 			curRequestCode2 = -1;
 		}
 	}
