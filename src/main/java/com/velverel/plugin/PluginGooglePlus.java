@@ -69,7 +69,7 @@ public class PluginGooglePlus implements InterfacePlugin,
 	private Activity mContext = PluginUtils.getInstance().getMainActivity();
 	private boolean mInited = false;
 	private int curRequestCode = -1;
-	private int curRequestCode2 = -1;
+	private int curPushRequestCode = -1;
 	private int curRequestType = 0; // 1 login, 2 logout, 3 revoke; 4-6 push token
 	private int recoverRequest = -1;
 	private int signRequest = -1;
@@ -97,9 +97,9 @@ public class PluginGooglePlus implements InterfacePlugin,
 		} else if (curRequestType == 6) {
 			// Type 6 means opt 3 arrived with neither "init" nor "delete" set, so the caller gets
 			// code 2 with result 1 and the slot is freed.
-			PluginUtils.onPluginResultAsync(curRequestCode2, 1,
+			PluginUtils.onPluginResultAsync(curPushRequestCode, 1,
 					"{\"code\":2}");
-			curRequestCode2 = -1;
+			curPushRequestCode = -1;
 		} else if (!mInited) {
 			mGoogleApiClient = new GoogleApiClient.Builder(mContext)
 					.addConnectionCallbacks(this)
@@ -212,10 +212,10 @@ public class PluginGooglePlus implements InterfacePlugin,
 			PluginUtils.onPluginResultAsync(curRequestCode,
 					4, "{\"code\":1}");
 			curRequestCode = -1;
-		} else if (opt == 3 && curRequestCode2 >= 0) {
-			PluginUtils.onPluginResultAsync(curRequestCode2,
+		} else if (opt == 3 && curPushRequestCode >= 0) {
+			PluginUtils.onPluginResultAsync(curPushRequestCode,
 					4, "{\"code\":1}");
-			curRequestCode2 = -1;
+			curPushRequestCode = -1;
 		}
 	}
 
@@ -245,11 +245,11 @@ public class PluginGooglePlus implements InterfacePlugin,
 				}
 			}
 		} else if (opt == 3) {
-			if (curRequestCode2 >= 0) {
+			if (curPushRequestCode >= 0) {
 				PluginUtils.onPluginResultAsync(request, 2, null);
 				return;
 			}
-			curRequestCode2 = request;
+			curPushRequestCode = request;
 			curRequestType = 6;
 			if (json != null) {
 				try {
@@ -310,18 +310,18 @@ public class PluginGooglePlus implements InterfacePlugin,
 							.getInstance(mContext);
 					try {
 						mGooglePushToken = gcm.register(mGoogleSenderId);
-						if (curRequestCode2 >= 0) {
-							PluginUtils.onPluginResultAsync(curRequestCode2, 0,
+						if (curPushRequestCode >= 0) {
+							PluginUtils.onPluginResultAsync(curPushRequestCode, 0,
 									mGooglePushToken);
-							curRequestCode2 = -1;
+							curPushRequestCode = -1;
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
-						if (curRequestCode2 >= 0) {
-							PluginUtils.onPluginResultAsync(curRequestCode2,
+						if (curPushRequestCode >= 0) {
+							PluginUtils.onPluginResultAsync(curPushRequestCode,
 									4,
 									null);
-							curRequestCode2 = -1;
+							curPushRequestCode = -1;
 						}
 					}
 					return mGooglePushToken;
@@ -329,8 +329,8 @@ public class PluginGooglePlus implements InterfacePlugin,
 			};
 			task.execute();
 		} else {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-			curRequestCode2 = -1;
+			PluginUtils.onPluginResultAsync(curPushRequestCode, 4, null);
+			curPushRequestCode = -1;
 		}
 	}
 
@@ -343,20 +343,20 @@ public class PluginGooglePlus implements InterfacePlugin,
 							.getInstance(mContext);
 					try {
 						gcm.unregister();
-						if (curRequestCode2 >= 0) {
+						if (curPushRequestCode >= 0) {
 							// Reports the token that was just unregistered, before clearing it.
-							PluginUtils.onPluginResultAsync(curRequestCode2, 0,
+							PluginUtils.onPluginResultAsync(curPushRequestCode, 0,
 									mGooglePushToken);
-							curRequestCode2 = -1;
+							curPushRequestCode = -1;
 						}
 						mGooglePushToken = null;
 					} catch (IOException e) {
 						e.printStackTrace();
-						if (curRequestCode2 >= 0) {
-							PluginUtils.onPluginResultAsync(curRequestCode2,
+						if (curPushRequestCode >= 0) {
+							PluginUtils.onPluginResultAsync(curPushRequestCode,
 									4,
 									null);
-							curRequestCode2 = -1;
+							curPushRequestCode = -1;
 						}
 					}
 					return null;
@@ -364,8 +364,8 @@ public class PluginGooglePlus implements InterfacePlugin,
 			};
 			task.execute();
 		} else {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-			curRequestCode2 = -1;
+			PluginUtils.onPluginResultAsync(curPushRequestCode, 4, null);
+			curPushRequestCode = -1;
 		}
 	}
 
