@@ -365,9 +365,7 @@ public class PluginFacebook implements InterfacePlugin {
 	@Override
 	public int getPluginFunc() {
 		// Fixed capability value reported to the plugin host.
-		int func = 18;
-
-		return func;
+		return 18;
 	}
 	
 	@Override
